@@ -135,9 +135,9 @@ public class SceneRenderer extends GLES20 implements GLSurfaceView.Renderer {
 
 	public void init() {
 		SceneView s = Utils.main.scene;
-		glUniform1f(X0H, s.X0);
-		glUniform1f(Y0H, s.Y0);
-		glUniform1f(MH, s.M);
+		glUniform1f(X0H, s.offsetX);
+		glUniform1f(Y0H, s.offsetY);
+		glUniform1f(MH, s.zoom);
 		glUniform1f(focusXH, 0);
 		glUniform1f(focusYH, 0);
 		glUniform1f(focusSizeH, s.focusSize);
