@@ -1856,6 +1856,16 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		}
 		
 		/**
+		 * Setter for the "rotation" animator in rotateThumb.
+		 */
+		public void setRotation (float value)
+		{
+			rotation = value;
+			
+			parent.invalidate();
+		}
+		
+		/**
 		 * Set from the exposure bar as progress/100.
 		 */
 		public void setParameter (float value)
