@@ -877,9 +877,11 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         view.setAnimation(anim);
         view.setVisibility(info ? View.VISIBLE : View.INVISIBLE);
         
-        // The preview is stopped while the panel is open. finish restarts it only in live mode.
+        // The preview is stopped while the panel is open and restarted, like finish does, only
+        // in live mode.
         if (!freeze && !picture)
-        	camera.stopPreview ();
+        	if (info) camera.stopPreview ();
+        	else if (!gallery) camera.startPreview ();
 	}
 	
 	public void onGallery (View v)
