@@ -2258,6 +2258,14 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	}
 	
 	/**
+	 * The back key ends in finish below, also where the system would only move the task back.
+	 */
+	@Override
+	public void onBackPressed() {
+		finish();
+	}
+	
+	/**
 	 * Back closes the info panel, then the gallery, then a picture. The activity ends only when
 	 * none of these is open.
 	 */
