@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.hardware.Camera;
 import android.opengl.GLES20;
+import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,12 +19,18 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Starts MainActivity as the launcher does and plays the parts that Robolectric leaves out: the GL
- * thread's surface callbacks, and a GPU that names the camera texture extension.
+ * thread's surface callbacks, and a GPU that names the camera texture extension and keeps the
+ * uniforms the renderer sets, by name.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppTest.Gpu.class)
@@ -31,13 +40,43 @@ public abstract class AppTest {
 
     @Implements(GLES20.class)
     public static class Gpu {
+        static final List<String> names = new ArrayList<>();
+        static final Map<Integer, Number> values = new HashMap<>();
+
         @Implementation
         protected static String glGetString(int name) {
             return "GL_OES_EGL_image_external";
         }
+
+        @Implementation
+        protected static synchronized int glGetUniformLocation(int program, String name) {
+            if (!names.contains(name)) names.add(name);
+            return names.indexOf(name);
+        }
+
+        @Implementation
+        protected static synchronized void glUniform1f(int location, float x) {
+            values.put(location, x);
+        }
+
+        @Implementation
+        protected static synchronized void glUniform1i(int location, int x) {
+            values.put(location, x);
+        }
+
+        static synchronized Number uniform(String name) {
+            return values.get(names.indexOf(name));
+        }
+    }
+
+    /** The folder of the saved pictures. */
+    static File dir() {
+        return new File(Environment.getExternalStorageDirectory(), "PhysicsSoftware/Magnifier");
     }
 
     MainActivity start() {
+        Gpu.names.clear();
+        Gpu.values.clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return main = controller.get();
     }
@@ -60,13 +99,22 @@ public abstract class AppTest {
         idle(10);
     }
 
-    /** What the GL thread does for a new surface of w x h and one frame. */
-    void drawFrame(final int w, final int h) throws InterruptedException {
+    /** What the GL thread does for a new surface of the scene's size. */
+    void surface() throws InterruptedException {
         onGl(new Runnable() {
             @Override
             public void run() {
                 main.scene.renderer.onSurfaceCreated(null, null);
-                main.scene.renderer.onSurfaceChanged(null, w, h);
+                main.scene.renderer.onSurfaceChanged(null, main.scene.width, main.scene.height);
+            }
+        });
+    }
+
+    /** What the GL thread does for one frame. */
+    void frame() throws InterruptedException {
+        onGl(new Runnable() {
+            @Override
+            public void run() {
                 main.scene.renderer.onDrawFrame(null);
             }
         });
@@ -92,5 +140,42 @@ public abstract class AppTest {
 
     Camera.Parameters camera() {
         return main.camera.getParameters();
+    }
+
+    /** A touch of one or more fingers at x0, y0, x1, y1, ... */
+    static MotionEvent touch(int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int p = 0; p < n; p++) {
+            properties[p] = new MotionEvent.PointerProperties();
+            properties[p].id = p;
+            properties[p].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[p] = new MotionEvent.PointerCoords();
+            coords[p].x = xy[2 * p];
+            coords[p].y = xy[2 * p + 1];
+        }
+        return MotionEvent.obtain(0, 0, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    void touchScene(int action, float... xy) {
+        main.scene.dispatchTouchEvent(touch(action, xy));
+    }
+
+    /** A finger put down on the bar where the given progress lies, and lifted. */
+    void slide(int id, int progress) {
+        SeekBar bar = main.findViewById(id);
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
+                * progress / (float) bar.getMax();
+        bar.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f));
+        bar.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, bar.getHeight() / 2f));
+        idle(10);
+    }
+
+    /** A field of one of MainActivity's private drawables. */
+    static Object field(Object o, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 }
