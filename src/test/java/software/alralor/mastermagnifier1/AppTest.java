@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.hardware.Camera;
 import android.opengl.GLES20;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -135,6 +136,13 @@ public abstract class AppTest {
 
     void click(int id) {
         main.findViewById(id).performClick();
+        idle(10);
+    }
+
+    /** A key pressed and let go. */
+    void press(int keyCode) {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         idle(10);
     }
 

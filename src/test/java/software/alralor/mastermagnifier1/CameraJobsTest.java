@@ -37,7 +37,7 @@ public class CameraJobsTest extends AppTest {
         for (int id : TOP) assertTrue(shown(id));
         assertTrue(shown(R.id.magnification_bar) && shown(R.id.exposure_compensation_bar));
         assertFalse(shown(R.id.share));
-        main.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        press(KeyEvent.KEYCODE_MENU);
         for (int id : TOP) assertFalse(shown(id));
         assertFalse(shown(R.id.magnification_bar) || shown(R.id.exposure_compensation_bar));
         click(R.id.freeze);
@@ -299,14 +299,14 @@ public class CameraJobsTest extends AppTest {
         click(R.id.show_controls);
         click(R.id.to_grid);
         click(R.id.info);
-        back();
+        press(KeyEvent.KEYCODE_BACK);
         assertFalse(shown(R.id.info_view));
         assertTrue(shown(R.id.gallery));
-        back();
+        press(KeyEvent.KEYCODE_BACK);
         assertFalse(shown(R.id.gallery));
         assertTrue(shadowOf(main.camera).isPreviewing());
         assertFalse(main.isFinishing());
-        back();
+        press(KeyEvent.KEYCODE_BACK);
         assertTrue(main.isFinishing());
     }
 
@@ -401,12 +401,6 @@ public class CameraJobsTest extends AppTest {
         click(R.id.share);
         frame();
         assertEquals(main.getString(R.string.share_error), ShadowToast.getTextOfLatestToast());
-    }
-
-    private void back() {
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle(10);
     }
 
     private int icon(int id) {

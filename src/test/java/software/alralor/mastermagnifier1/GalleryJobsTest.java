@@ -82,9 +82,7 @@ public class GalleryJobsTest extends AppTest {
         assertFalse(shown(R.id.gallery));
         assertTrue(shadowOf(main.camera).isPreviewing());
         click(R.id.to_grid);
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle(10);
+        press(KeyEvent.KEYCODE_BACK);
         assertFalse(shown(R.id.gallery));
         assertTrue(shadowOf(main.camera).isPreviewing());
     }
@@ -129,8 +127,7 @@ public class GalleryJobsTest extends AppTest {
         idle(300);
         assertEquals("B.png", filename());
         assertTrue(main.findViewById(R.id.forward).isEnabled() && main.findViewById(R.id.backward).isEnabled());
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        press(KeyEvent.KEYCODE_BACK);
         flushGl();
         assertFalse(main.picture);
         assertEquals(1, main.scene.renderer.isCamera);
