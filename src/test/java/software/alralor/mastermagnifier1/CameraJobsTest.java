@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
