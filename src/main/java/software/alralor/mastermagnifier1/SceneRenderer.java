@@ -395,6 +395,8 @@ public class SceneRenderer extends GLES20 implements GLSurfaceView.Renderer {
 	    Bitmap bitmap = null;  
 	    try {  
 	    	bitmap  = BitmapFactory.decodeFile(path);  
+	    	// A missing or unreadable file gives null, and setPicture falls back to the camera.
+	    	if (bitmap == null) return null;
 	        Matrix matrix = new Matrix();  
 	        // The stored frame is turned by 90 degrees before use as a texture.
 	        matrix.setRotate(90);  
@@ -409,13 +411,15 @@ public class SceneRenderer extends GLES20 implements GLSurfaceView.Renderer {
 		String	pathToDirectory = Utils.main.imageAdapter.pathToDirectory;
 		String	path = pathToDirectory + File.separator + "last_freezed_image.jpg"; 
 		File	imagePath = new File(path);
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(imagePath);
+			fos = new FileOutputStream(imagePath);
 			// JPEG at quality 75; each freeze overwrites the same file.
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
 			fos.flush();
 			fos.close();
 		} catch (Exception e) {
+			try { if (fos != null) fos.close(); } catch (Exception e2) {}
 			Toast toast = Toast.makeText(Utils.main, R.string.write_error, Toast.LENGTH_LONG);
 			toast.show();
 		}

@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -76,6 +77,8 @@ public abstract class AppTest {
     }
 
     MainActivity start() {
+        // A file that holds no picture decodes to null, as on a device.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         Gpu.names.clear();
         Gpu.values.clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();

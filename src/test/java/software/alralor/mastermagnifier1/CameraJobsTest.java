@@ -390,6 +390,8 @@ public class CameraJobsTest extends AppTest {
         new File(dir(), "last_freezed_image.jpg").delete();
         click(R.id.screen_shot);
         assertEquals(main.getString(R.string.image_error), ShadowToast.getTextOfLatestToast());
+        surface();
+        assertEquals(1, main.scene.renderer.isCamera);
 
         click(R.id.freeze);
         for (File f : dir().listFiles()) f.delete();
