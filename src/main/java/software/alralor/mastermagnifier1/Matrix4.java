@@ -18,10 +18,10 @@ public class Matrix4 extends Matrix {
         Prints matrix to the log, one row per line.
      */
     public static void LogM(float[] m, int off){
-        Log.d("Hejsan", m[0] + " " + m[4] + " " + m[8] + " " + m[12]);
-        Log.d("Hejsan", m[1] + " " + m[5] + " " + m[9] + " " + m[13]);
-        Log.d("Hejsan", m[2] + " " + m[6] + " " + m[10] + " " + m[14]);
-        Log.d("Hejsan", m[3] + " " + m[7] + " " + m[11] + " " + m[15]);
+        Log.d("Hejsan", m[off + 0] + " " + m[off + 4] + " " + m[off + 8] + " " + m[off + 12]);
+        Log.d("Hejsan", m[off + 1] + " " + m[off + 5] + " " + m[off + 9] + " " + m[off + 13]);
+        Log.d("Hejsan", m[off + 2] + " " + m[off + 6] + " " + m[off + 10] + " " + m[off + 14]);
+        Log.d("Hejsan", m[off + 3] + " " + m[off + 7] + " " + m[off + 11] + " " + m[off + 15]);
     }
     /*
         A convenience static method to make it easy to input row major data;

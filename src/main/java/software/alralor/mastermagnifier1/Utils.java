@@ -86,6 +86,8 @@ public class Utils extends GLES20 {
 		} catch (IOException e) {
 			// A read failure returns null, which is then passed on as shader source.
 			return null;
+		} finally {
+			try { bufferedReader.close(); } catch (IOException e) {}
 		}
 		return body.toString();		
 	}
@@ -189,14 +191,19 @@ public class Utils extends GLES20 {
 		int[]iTemp=new int[1];
 		glGenTextures(1,iTemp,0);
 		glBindTexture(GL_TEXTURE_2D, iTemp[0]);
-		glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
-		glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
+		// OpenGL ES 2.0 samples a texture whose sides are not powers of two only with clamped
+		// wrap; with repeat it is incomplete and reads black.
+		glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+		glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 		glTexParameteri(GLES20.GL_TEXTURE_2D,GL_TEXTURE_MIN_FILTER,GL_NEAREST);
 		glTexParameteri(GLES20.GL_TEXTURE_2D,GL_TEXTURE_MAG_FILTER,GL_NEAREST);
-    	GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
-		// These hold the size of the most recently created texture only.
-		textureWidth=bitmap.getWidth();
-		textureHeight=bitmap.getHeight();
+		// An image that could not be decoded leaves the texture empty.
+		if (bitmap != null) {
+	    	GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+			// These hold the size of the most recently created texture only.
+			textureWidth=bitmap.getWidth();
+			textureHeight=bitmap.getHeight();
+		}
     	// Packs the texture unit and the GL name into one int: unit = value / maxTex, name = value
     	// % maxTex. For example, unit 2 with name 5 gives 5 + 2*256 = 517, and 517 / 256 = 2, 517
     	// % 256 = 5. This only round-trips while the GL name is below maxTex.
@@ -226,12 +233,15 @@ public class Utils extends GLES20 {
 		glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
 		glTexParameteri(GLES20.GL_TEXTURE_2D,GL_TEXTURE_MIN_FILTER,GL_LINEAR_MIPMAP_LINEAR);
 		glTexParameteri(GLES20.GL_TEXTURE_2D,GL_TEXTURE_MAG_FILTER,GL_NEAREST);
-    	GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
-    	// Level 0 must be uploaded before mipmaps can be generated from it. In OpenGL ES 2.0 this
-    	// needs power-of-two dimensions.
-    	glGenerateMipmap(GL_TEXTURE_2D);
-        textureWidth=bitmap.getWidth();
-		textureHeight=bitmap.getHeight();
+		// An image that could not be decoded leaves the texture empty.
+		if (bitmap != null) {
+	    	GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+	    	// Level 0 must be uploaded before mipmaps can be generated from it. In OpenGL ES 2.0 this
+	    	// needs power-of-two dimensions.
+	    	glGenerateMipmap(GL_TEXTURE_2D);
+	        textureWidth=bitmap.getWidth();
+			textureHeight=bitmap.getHeight();
+		}
     	return iTemp[0]+(numTex++)*maxTex;
 	}
 	
@@ -271,9 +281,10 @@ public class Utils extends GLES20 {
 		boolean before=glIsTexture(tNumber%maxTex);
 		glDeleteTextures(1,new int[]{tNumber%maxTex},0);
 		boolean after=glIsTexture(tNumber%maxTex);
-		// numTex only drops when the texture existed and is gone after the delete. Deleting twice,
-		// or deleting an unknown number, leaves the count alone.
-		if ((before) && (!after)) numTex--;
+		// numTex only drops when the texture existed, is gone after the delete and held the last
+		// unit handed out, so no live texture's unit is handed out again. Deleting twice, or
+		// deleting an unknown number, leaves the count alone.
+		if ((before) && (!after) && tNumber/maxTex==numTex-1) numTex--;
 	};	
 	
 	public static void uniformTexture(int H, int tNumber) {
@@ -454,12 +465,13 @@ public class Utils extends GLES20 {
 
 		// Attach the depth texture to the framebuffer
 		glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT,GLES20.GL_TEXTURE_2D, frameTexture[0], 0);
+
+		// Check status, while the new framebuffer is still bound
+		if (showStatus) Log.d("Hejsan","DepthTexture "+(glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER)==GLES20.GL_FRAMEBUFFER_COMPLETE?"OK":"FAIL"));
+
 		// The default framebuffer is restored, so the caller gets only the framebuffer name. The
 		// depth texture name is not returned.
 		glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-
-		// Check status
-		if (showStatus) Log.d("Hejsan","DepthTexture "+(glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER)==GLES20.GL_FRAMEBUFFER_COMPLETE?"OK":"FAIL"));
 
 		return iTemp[0];
 	}
@@ -482,8 +494,9 @@ public class Utils extends GLES20 {
 		//Set up texture
 		glTexParameteri(GLES20.GL_TEXTURE_2D,GLES20.GL_TEXTURE_MAG_FILTER,GLES20.GL_NEAREST);
 		glTexParameteri(GLES20.GL_TEXTURE_2D,GLES20.GL_TEXTURE_MIN_FILTER,GLES20.GL_NEAREST);
-		glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
-		glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
+		// Clamped, so a screen-sized texture whose sides are not powers of two is complete.
+		glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+		glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 		// Allocates an empty RGBA image of the requested size for rendering into.
 		glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
 		glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,GLES20.GL_TEXTURE_2D, frameTexture[0], 0);
@@ -520,7 +533,8 @@ public class Utils extends GLES20 {
 		// Attach color render buffer
 		glGenRenderbuffers(1,renderTexture,0);
 		glBindRenderbuffer(GLES20.GL_RENDERBUFFER, renderTexture[0]);
-		glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_RGBA, width, height);
+		// OpenGL ES 2.0 colour renderbuffers take GL_RGBA4, GL_RGB5_A1 or GL_RGB565, not GL_RGBA.
+		glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_RGBA4, width, height);
 		glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_RENDERBUFFER,renderTexture[0]);
 
 		// Attach depth render buffer

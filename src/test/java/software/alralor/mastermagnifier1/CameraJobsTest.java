@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 /** The jobs on the camera view, J2-J13, J18 and J19, each from the controls a user touches. */
 public class CameraJobsTest extends AppTest {
@@ -402,6 +403,15 @@ public class CameraJobsTest extends AppTest {
         click(R.id.share);
         frame();
         assertEquals(main.getString(R.string.share_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTextureFromAFileThatIsNoPictureStaysEmpty() throws Exception {
+        start();
+        File notes = new File(dir(), "notes.txt");
+        new FileOutputStream(notes).close();
+        int texture = Utils.createTexture(notes.getPath());
+        assertEquals(texture + Utils.maxTex, Utils.createTextureWithMipmap(notes.getPath()));
     }
 
     private int icon(int id) {
