@@ -92,9 +92,10 @@ public class SceneView extends GLSurfaceView implements SurfaceTexture.OnFrameAv
                 // The focussing flag stops a second autoFocus request before onAutoFocus has run.
                 if (Utils.main.focus && !focussing && !Utils.main.freeze && !Utils.main.picture) {
                     focussing = true;
-                    Utils.main.camera.autoFocus(this);
                     // Touch pixels become -1..1 with y pointing up, the same space as the offsets.
+                    // The focus area and mode are set before autoFocus starts.
                     showFocus(1,2*touchX[0]/width-1,1-2*touchY[0]/height);
+                    Utils.main.camera.autoFocus(this);
                 }
                 tNano = 0;
             }
@@ -239,7 +240,9 @@ public class SceneView extends GLSurfaceView implements SurfaceTexture.OnFrameAv
             // magnification. The x half-size is also divided by ratio so the square is square on
             // screen.
             float delta = focusSize/zoom;
-            float fX = focusX,fY = focusY;
+            // The scene point under the screen point, as the shader maps them: x/zoom +
+            // offset*(1 - 1/zoom).
+            float fX = focusX/zoom + offsetX*(1 - 1/zoom),fY = focusY/zoom + offsetY*(1 - 1/zoom);
             float phi   = (float) (Math.PI / 180 * cameraPhi);
             float cPhi  = (float) cos(phi);
             float sPhi  = (float) sin(phi);

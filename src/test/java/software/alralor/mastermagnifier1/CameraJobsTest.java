@@ -20,15 +20,34 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 /** The jobs on the camera view, J2-J13, J18 and J19, each from the controls a user touches. */
 public class CameraJobsTest extends AppTest {
 
     private static final int[] TOP = {R.id.info, R.id.to_grid, R.id.filter, R.id.rotate};
+
+    /** A camera that notes the focus mode and areas it holds when an autofocus starts. */
+    @Implements(Camera.class)
+    public static class FocusCamera extends ShadowCamera {
+        static String mode;
+        static List<Camera.Area> areas;
+
+        @Implementation
+        protected void autoFocus(Camera.AutoFocusCallback callback) {
+            mode = getParameters().getFocusMode();
+            areas = getParameters().getFocusAreas();
+            super.autoFocus(callback);
+        }
+    }
 
     @Test
     public void j2_controlsUnfoldAndFold() {
@@ -283,6 +302,25 @@ public class CameraJobsTest extends AppTest {
     }
 
     @Test
+    @Config(shadows = FocusCamera.class)
+    public void j13_focusStartsOnTheScenePointUnderTheTap() throws Exception {
+        start();
+        surface();
+        float x = main.scene.width / 2f, y = main.scene.height / 2f;
+        // At magnification 3, a drag of a quarter width to the left brings the camera's centre
+        // to a quarter of the width.
+        touchScene(ACTION_DOWN, x, y);
+        touchScene(ACTION_MOVE, x / 2, y);
+        touchScene(ACTION_UP, x / 2, y);
+        assertEquals(0.25f, main.scene.offsetX, 1e-6);
+        click(R.id.focus_tapping);
+        doubleTap(x / 2, y);
+        assertEquals(Camera.Parameters.FOCUS_MODE_MACRO, FocusCamera.mode);
+        assertEquals(0, FocusCamera.areas.get(0).rect.centerX(), 1);
+        assertEquals(0, FocusCamera.areas.get(0).rect.centerY(), 1);
+    }
+
+    @Test
     public void j18_buttonsAndThumbsTurnAgainstTheDevice() throws Exception {
         start();
         main.listener.onOrientationChanged(60);
@@ -373,6 +411,7 @@ public class CameraJobsTest extends AppTest {
         start();
         click(R.id.focus_tapping);
         slide(R.id.focus_area_size, 200);
+        slide(R.id.magnification_bar, 0);
         touchScene(ACTION_DOWN, 0, 0);
         touchScene(ACTION_UP, 0, 0);
         flushGl();
