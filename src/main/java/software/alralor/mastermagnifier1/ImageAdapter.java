@@ -130,11 +130,11 @@ public class ImageAdapter extends BaseAdapter {
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
             iv.setAdjustViewBounds(false);
             final Bitmap bitmap = bitmapCache.get(fn);
+            // A non-String tag is a pending worker for a different file. Cancelling it keeps
+            // its onPostExecute from later overwriting this view.
+            if (iv.getTag() != null && iv.getTag().getClass() != String.class) ((BitmapWorker) iv.getTag()).cancel(true);
             if (bitmap==null) {
                 BitmapWorker worker = new BitmapWorker(iv);
-                // A non-String tag is a pending worker for a different file. Cancelling it keeps
-                // its onPostExecute from later overwriting this view.
-                if (iv.getTag() != null && iv.getTag().getClass() != String.class) ((BitmapWorker) iv.getTag()).cancel(true);
                 // Clearing first keeps the recycled view from showing the previous file while the
                 // new one decodes.
                 iv.setImageBitmap(null);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -166,6 +167,23 @@ public class GalleryJobsTest extends AppTest {
     }
 
     // The rules the gallery rests on.
+
+    @Test
+    public void aReusedTileKeepsItsCachedPictureWhenAnEarlierDecodeEnds() throws Exception {
+        write("a.jpg", "b.jpg");
+        start();
+        main.imageAdapter.bitmapCache.evictAll();
+        PictureView tile = (PictureView) main.imageAdapter.getView(0, null, main.gridView);
+        AsyncTask<?, ?, ?> decode = (AsyncTask<?, ?, ?>) tile.getTag();
+        main.imageAdapter.bitmapCache.put("a.jpg", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
+        main.imageAdapter.getView(1, tile, main.gridView);
+        for (int n = 0; n < 250 && decode.getStatus() != AsyncTask.Status.FINISHED; n++) {
+            Thread.sleep(20);
+            idle(10);
+        }
+        assertEquals(AsyncTask.Status.FINISHED, decode.getStatus());
+        assertEquals("a.jpg", tile.getTag());
+    }
 
     @Test
     public void adapterTakesPicturesByNameAndLeavesTheAppsOwnFilesOut() throws Exception {
