@@ -1918,14 +1918,19 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		{
 			View view = findView (previousName); 
 			
-		ScaleAnimation anim1 = new ScaleAnimation(scale, 1.f, scale, 1.f, view.getWidth()/2f, view.getHeight()/2f);
+			// A tile scrolled off the grid has no view. Its animation is cleared when the grid
+			// shows it again.
+			if (view!=null)
+			{
+				ScaleAnimation anim1 = new ScaleAnimation(scale, 1.f, scale, 1.f, view.getWidth()/2f, view.getHeight()/2f);
 
-		anim1.setDuration(animationTime);
-		anim1.setInterpolator(new AccelerateDecelerateInterpolator());
-		anim1.setFillBefore (true);
-		anim1.setFillAfter (false);
+				anim1.setDuration(animationTime);
+				anim1.setInterpolator(new AccelerateDecelerateInterpolator());
+				anim1.setFillBefore (true);
+				anim1.setFillAfter (false);
 		
-		view.startAnimation(anim1);
+				view.startAnimation(anim1);
+			}
 		
 		previousName = null;
 		}
@@ -1949,7 +1954,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	}
 		
 	/**
-	 * Removes a file through its grid tile. Nothing happens if the tile is not among the current
+	 * Removes a file through its grid tile, or by its name when the tile is not among the current
 	 * children.
 	 */
 	private void delete (String name)
@@ -1960,6 +1965,11 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			
 			if (pictureView!=null)
 				imageAdapter.delete (pictureView);
+			else
+			{
+				new File (imageAdapter.pathToDirectory + File.separator + name).delete ();
+				update ();
+			}
 		}
 	}
 	
@@ -2072,12 +2082,14 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		}
 		else
 		{
+			// lastPosition is set here on the UI thread, which also reads and changes it. The
+			// renderer thread loads the bitmap of position.
+			lastPosition = position;
+			
 			scene.queueEvent(new Runnable() {
 				@Override
 				public void run() {
-					// lastPosition is set on the renderer thread together with the bitmap load.
-					// The button states below use position directly.
-					scene.renderer.setPicture(imageAdapter.getFullBitmap(lastPosition = position));
+					scene.renderer.setPicture(imageAdapter.getFullBitmap(position));
 
 					scene.post(new Runnable() {
 						

@@ -356,8 +356,8 @@ public class SceneRenderer extends GLES20 implements GLSurfaceView.Renderer {
 
 	public void swapPicture() {
 		picture = (picture == picture1)? picture2 : picture1;
-		sourceWidth = (picture == picture1)?sourceWidth2:sourceWidth1;
-		sourceHeight = (picture == picture1)?sourceHeight2:sourceHeight1;
+		sourceWidth = (picture == picture1)?sourceWidth1:sourceWidth2;
+		sourceHeight = (picture == picture1)?sourceHeight1:sourceHeight2;
 	}
 
 	private Bitmap createBitmapFromGLSurface() throws OutOfMemoryError {

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -25,8 +26,11 @@ public class GalleryJobsTest extends AppTest {
     private static final String[] NEWEST_FIRST = {"c.jpg", "B.png", "a.jpg"};
 
     private void write(String... names) throws IOException {
+        write(Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888), names);
+    }
+
+    private void write(Bitmap bitmap, String... names) throws IOException {
         dir().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
         for (String name : names)
             try (FileOutputStream out = new FileOutputStream(new File(dir(), name))) {
                 bitmap.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
@@ -36,25 +40,42 @@ public class GalleryJobsTest extends AppTest {
     /** Starts with the three pictures and the two files of the app's own, and opens the gallery. */
     private void openGallery() throws Exception {
         write("a.jpg", "B.png", "c.jpg", "last_shared_image.jpg", "last_freezed_image.jpg");
+        openGallery(true);
+    }
+
+    private void openGallery(boolean all) throws Exception {
         start();
         surface();
         click(R.id.show_controls);
         click(R.id.to_grid);
-        waitForThumbnails();
+        waitForThumbnails(all);
+    }
+
+    /** Thirty pictures, more than the grid shows at once, named p10.jpg to p39.jpg. */
+    private String[] many() throws IOException {
+        String[] names = new String[30];
+        for (int n = 0; n < names.length; n++) names[n] = "p" + (39 - n) + ".jpg";
+        write(names);
+        return names;
     }
 
     private void waitForThumbnails() throws InterruptedException {
-        for (int n = 0; n < 250 && !tilesNamed(); n++) {
+        waitForThumbnails(true);
+    }
+
+    /** Waits until the tiles shown carry their names, and with all, until each file has a tile. */
+    private void waitForThumbnails(boolean all) throws InterruptedException {
+        for (int n = 0; n < 250 && !tilesNamed(all); n++) {
             Thread.sleep(20);
             idle(10);
         }
-        assertTrue(tilesNamed());
+        assertTrue(tilesNamed(all));
     }
 
-    private boolean tilesNamed() {
+    private boolean tilesNamed(boolean all) {
         for (int n = 0; n < main.gridView.getChildCount(); n++)
             if (!(main.gridView.getChildAt(n).getTag() instanceof String)) return false;
-        return main.gridView.getChildCount() == main.imageAdapter.getCount();
+        return main.gridView.getChildCount() == main.imageAdapter.getCount() || !all && main.gridView.getChildCount() > 0;
     }
 
     private String[] tiles() {
@@ -64,7 +85,8 @@ public class GalleryJobsTest extends AppTest {
     }
 
     private void tap(int position) {
-        main.gridView.performItemClick(main.gridView.getChildAt(position), position, main.imageAdapter.getItemId(position));
+        View tile = main.gridView.getChildAt(position - main.gridView.getFirstVisiblePosition());
+        main.gridView.performItemClick(tile, position, main.imageAdapter.getItemId(position));
         idle(300);
     }
 
@@ -107,6 +129,23 @@ public class GalleryJobsTest extends AppTest {
     }
 
     @Test
+    public void j15_aMarkTakenOffTheGridByScrollingMovesToTheNextTappedTile() throws Exception {
+        String[] names = many();
+        openGallery(false);
+        click(R.id.trash);
+        tap(0);
+        main.gridView.setSelection(29);
+        idle(10);
+        waitForThumbnails(false);
+        assertTrue(main.gridView.getFirstVisiblePosition() > 0);
+        tap(29);
+        assertEquals(names[29], main.previousName);
+        click(R.id.trash);
+        assertNull(main.previousName);
+        assertEquals(30, dir().list().length);
+    }
+
+    @Test
     public void j16_aTappedPictureFillsTheSceneAndSlidesToItsNeighbours() throws Exception {
         openGallery();
         tap(0);
@@ -132,6 +171,23 @@ public class GalleryJobsTest extends AppTest {
         assertFalse(main.picture);
         assertEquals(1, main.scene.renderer.isCamera);
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void j16_aSlideToAPictureOfAnotherSizeFitsTheNewPicture() throws Exception {
+        write("a.jpg");
+        write(Bitmap.createBitmap(4, 10, Bitmap.Config.ARGB_8888), "b.jpg");
+        openGallery(true);
+        tap(0);
+        flushGl();
+        assertEquals(4, main.scene.renderer.sourceHeight);
+        click(R.id.forward);
+        idle(300);
+        flushGl();
+        assertEquals("a.jpg", filename());
+        // Shown turned a quarter, the 8x6 picture is 6 wide and 8 high.
+        assertEquals(6, main.scene.renderer.sourceWidth);
+        assertEquals(8, main.scene.renderer.sourceHeight);
     }
 
     @Test
@@ -164,6 +220,30 @@ public class GalleryJobsTest extends AppTest {
         assertTrue(shown(R.id.freeze));
         assertTrue(shadowOf(main.camera).isPreviewing());
         assertEquals(0, main.imageAdapter.getCount());
+    }
+
+    @Test
+    public void j17_aPictureWhoseTileIsOffTheGridIsDeleted() throws Exception {
+        String[] names = many();
+        openGallery(false);
+        tap(0);
+        flushGl();
+        while (main.lastPosition <= main.gridView.getLastVisiblePosition()) {
+            click(R.id.forward);
+            idle(300);
+            flushGl();
+        }
+        int shown = main.lastPosition;
+        assertEquals(names[shown], filename());
+        click(R.id.trash_can);
+        click(R.id.delete);
+        idle(300);
+        flushGl();
+        idle(300);
+        assertFalse(new File(dir(), names[shown]).exists());
+        assertEquals(29, main.imageAdapter.getCount());
+        assertEquals(shown, main.lastPosition);
+        assertEquals(names[shown + 1], filename());
     }
 
     // The rules the gallery rests on.
