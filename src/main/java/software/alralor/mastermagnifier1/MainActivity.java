@@ -423,7 +423,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             minExposure = params.getMinExposureCompensation ();
             maxExposure = params.getMaxExposureCompensation ();
             
-            hasExposureCompensation = maxExposure==0 && minExposure==0;
+            hasExposureCompensation = maxExposure!=0 || minExposure!=0;
             
             maxZoom = params.getMaxZoom ();
             
@@ -1409,8 +1409,8 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 		}
 		
-		// The preview restarts unless a frozen frame is shown.
-		if (!freeze)
+		// The preview restarts unless a frozen frame is shown or no camera is open.
+		if (!freeze && camera!=null)
 			camera.startPreview ();
 	}
 	
@@ -1626,18 +1626,25 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         File dst = new File (dstName);
 
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        OutputStream out = null;
+        
+        try
+        {
+        	out = new FileOutputStream(dst);
     
-        byte[] buf = new byte[1024];
+        	byte[] buf = new byte[1024];
         
-        int len;
+        	int len;
         
-        // read returns -1 at the end of the file.
-        while ( (len = in.read(buf)) > 0 )
-        	out.write(buf, 0, len);
-        
-        in.close();
-        out.close();
+        	// read returns -1 at the end of the file.
+        	while ( (len = in.read(buf)) > 0 )
+        		out.write(buf, 0, len);
+        }
+        finally
+        {
+        	in.close();
+        	if (out!=null) out.close();
+        }
 
         Toast toast = Toast.makeText(this, getResources().getString(R.string.image_saved_to)+dst, Toast.LENGTH_SHORT);
         toast.show();
@@ -2297,8 +2304,8 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	        
 	        ((ImageButton) findViewById(R.id.info)).setColorFilter(null);
 	        
-	        // The preview restarts only when the live camera view is underneath.
-	        if (!freeze && !gallery && !picture)
+	        // The preview restarts only when the live camera view is underneath and a camera is open.
+	        if (!freeze && !gallery && !picture && camera!=null)
 	        	camera.startPreview ();
 		}
 		else if (gallery)

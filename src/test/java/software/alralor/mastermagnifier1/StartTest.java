@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 /** J1: the app starts on the live view. Run alone, it prints what the started app shows. */
@@ -24,6 +25,18 @@ public class StartTest extends AppTest {
         @Implementation
         protected static Camera open() {
             return null;
+        }
+    }
+
+    /** A camera that another app can hold, so that opening it fails. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        static boolean busy;
+
+        @Implementation
+        protected static Camera open() {
+            if (busy) throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open();
         }
     }
 
@@ -48,6 +61,25 @@ public class StartTest extends AppTest {
         start();
         assertEquals(main.getString(R.string.no_camera), ShadowToast.getTextOfLatestToast());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void aCameraBusyOnResumeClosesTheOpenPanelOrGallery() {
+        start();
+        click(R.id.show_controls);
+        for (int open : new int[] {R.id.info, R.id.to_grid}) {
+            click(open);
+            BusyCamera.busy = true;
+            try {
+                controller.pause().resume();
+            } finally {
+                BusyCamera.busy = false;
+            }
+            assertEquals(main.getString(R.string.no_camera), ShadowToast.getTextOfLatestToast());
+            assertFalse(main.info || main.gallery);
+            controller.pause().resume();
+        }
     }
 
     private String shownIds(View v) {
