@@ -30,7 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-/** The jobs on the camera view, J2-J13, J18 and J19, each from the controls a user touches. */
+/** The jobs on the camera view, each from the controls a user touches. */
 public class CameraJobsTest extends AppTest {
 
     private static final int[] TOP = {R.id.info, R.id.to_grid, R.id.filter, R.id.rotate};
@@ -50,7 +50,7 @@ public class CameraJobsTest extends AppTest {
     }
 
     @Test
-    public void j2_controlsUnfoldAndFold() {
+    public void controlsUnfoldAndFold() {
         start();
         click(R.id.show_controls);
         for (int id : TOP) assertTrue(shown(id));
@@ -66,7 +66,7 @@ public class CameraJobsTest extends AppTest {
     }
 
     @Test
-    public void j3_magnifyAndPan() throws Exception {
+    public void magnifyAndPan() throws Exception {
         start();
         click(R.id.show_controls);
         slide(R.id.magnification_bar, 50);
@@ -95,7 +95,7 @@ public class CameraJobsTest extends AppTest {
     }
 
     @Test
-    public void j4_exposureCompensation() throws Exception {
+    public void exposureCompensation() throws Exception {
         start();
         click(R.id.show_controls);
         slide(R.id.exposure_compensation_bar, 75);
@@ -104,7 +104,7 @@ public class CameraJobsTest extends AppTest {
     }
 
     @Test
-    public void j5_lampTurnsTheTorchOnAndOff() {
+    public void lampTurnsTheTorchOnAndOff() {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         start();
@@ -119,7 +119,7 @@ public class CameraJobsTest extends AppTest {
     }
 
     @Test
-    public void j5_withoutAFlashTheLampIsGone() {
+    public void withoutAFlashTheLampIsGone() {
         start();
         click(R.id.show_controls);
         assertEquals(View.GONE, main.findViewById(R.id.lamp).getVisibility());
@@ -127,7 +127,7 @@ public class CameraJobsTest extends AppTest {
     }
 
     @Test
-    public void j6_negativeFilter() throws Exception {
+    public void negativeFilter() throws Exception {
         start();
         surface();
         click(R.id.show_controls);
@@ -142,7 +142,7 @@ public class CameraJobsTest extends AppTest {
     }
 
     @Test
-    public void j7_rotateAndItsSetting() throws Exception {
+    public void rotateAndItsSetting() throws Exception {
         start();
         surface();
         click(R.id.show_controls);
@@ -162,7 +162,7 @@ public class CameraJobsTest extends AppTest {
     }
 
     @Test
-    public void j8_freezeAfterTheDelayAndAcrossAPause() throws Exception {
+    public void freezeAfterTheDelayAndAcrossAPause() throws Exception {
         start();
         slide(R.id.freeze_delay_bar, 20);
         assertEquals(50, main.freezeDelay);
@@ -188,7 +188,7 @@ public class CameraJobsTest extends AppTest {
     }
 
     @Test
-    public void j9_screenShot() throws Exception {
+    public void screenShot() throws Exception {
         start();
         surface();
         click(R.id.show_controls);
@@ -208,7 +208,7 @@ public class CameraJobsTest extends AppTest {
     }
 
     @Test
-    public void j10_share() throws Exception {
+    public void share() throws Exception {
         start();
         surface();
         click(R.id.show_controls);
@@ -225,7 +225,7 @@ public class CameraJobsTest extends AppTest {
     }
 
     @Test
-    public void j11_infoPanelAndItsTabs() throws Exception {
+    public void infoPanelAndItsTabs() throws Exception {
         start();
         click(R.id.show_controls);
         click(R.id.info);
@@ -250,7 +250,7 @@ public class CameraJobsTest extends AppTest {
     }
 
     @Test
-    public void j12_settings() throws Exception {
+    public void settings() throws Exception {
         start();
         int[] tapOnly = {R.id.freeze_when_in_focus, R.id.sound, R.id.focus_area, R.id.focus_area_size};
         for (int id : tapOnly) assertFalse(main.findViewById(id).isEnabled());
@@ -271,7 +271,7 @@ public class CameraJobsTest extends AppTest {
     }
 
     @Test
-    public void j13_doubleTapFocusesOnTheTappedArea() throws Exception {
+    public void doubleTapFocusesOnTheTappedArea() throws Exception {
         start();
         surface();
         click(R.id.focus_tapping);
@@ -303,7 +303,7 @@ public class CameraJobsTest extends AppTest {
 
     @Test
     @Config(shadows = FocusCamera.class)
-    public void j13_focusStartsOnTheScenePointUnderTheTap() throws Exception {
+    public void focusStartsOnTheScenePointUnderTheTap() throws Exception {
         start();
         surface();
         float x = main.scene.width / 2f, y = main.scene.height / 2f;
@@ -321,7 +321,7 @@ public class CameraJobsTest extends AppTest {
     }
 
     @Test
-    public void j18_buttonsAndThumbsTurnAgainstTheDevice() throws Exception {
+    public void buttonsAndThumbsTurnAgainstTheDevice() throws Exception {
         start();
         main.listener.onOrientationChanged(60);
         idle(300);
@@ -332,7 +332,7 @@ public class CameraJobsTest extends AppTest {
     }
 
     @Test
-    public void j19_backClosesPanelThenGalleryThenEnds() {
+    public void backClosesPanelThenGalleryThenEnds() {
         start();
         click(R.id.show_controls);
         click(R.id.to_grid);

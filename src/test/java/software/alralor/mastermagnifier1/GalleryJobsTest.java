@@ -20,7 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** The gallery and picture jobs, J14-J17, on picture files written into the app's folder. */
+/** The gallery and picture jobs, on picture files written into the app's folder. */
 public class GalleryJobsTest extends AppTest {
 
     private static final String[] NEWEST_FIRST = {"c.jpg", "B.png", "a.jpg"};
@@ -95,7 +95,7 @@ public class GalleryJobsTest extends AppTest {
     }
 
     @Test
-    public void j14_galleryListsThePicturesNewestNameFirst() throws Exception {
+    public void galleryListsThePicturesNewestNameFirst() throws Exception {
         openGallery();
         assertTrue(shown(R.id.gallery));
         assertFalse(shadowOf(main.camera).isPreviewing());
@@ -110,7 +110,7 @@ public class GalleryJobsTest extends AppTest {
     }
 
     @Test
-    public void j15_trashMarksThenDeletesATile() throws Exception {
+    public void trashMarksThenDeletesATile() throws Exception {
         openGallery();
         click(R.id.trash);
         tap(0);
@@ -129,7 +129,7 @@ public class GalleryJobsTest extends AppTest {
     }
 
     @Test
-    public void j15_aMarkTakenOffTheGridByScrollingMovesToTheNextTappedTile() throws Exception {
+    public void aMarkTakenOffTheGridByScrollingMovesToTheNextTappedTile() throws Exception {
         String[] names = many();
         openGallery(false);
         click(R.id.trash);
@@ -146,7 +146,7 @@ public class GalleryJobsTest extends AppTest {
     }
 
     @Test
-    public void j16_aTappedPictureFillsTheSceneAndSlidesToItsNeighbours() throws Exception {
+    public void aTappedPictureFillsTheSceneAndSlidesToItsNeighbours() throws Exception {
         openGallery();
         tap(0);
         flushGl();
@@ -174,7 +174,7 @@ public class GalleryJobsTest extends AppTest {
     }
 
     @Test
-    public void j16_aSlideToAPictureOfAnotherSizeFitsTheNewPicture() throws Exception {
+    public void aSlideToAPictureOfAnotherSizeFitsTheNewPicture() throws Exception {
         write("a.jpg");
         write(Bitmap.createBitmap(4, 10, Bitmap.Config.ARGB_8888), "b.jpg");
         openGallery(true);
@@ -191,7 +191,7 @@ public class GalleryJobsTest extends AppTest {
     }
 
     @Test
-    public void j17_deletingTheShownPictureShowsItsNeighbour() throws Exception {
+    public void deletingTheShownPictureShowsItsNeighbour() throws Exception {
         openGallery();
         tap(1);
         flushGl();
@@ -223,7 +223,7 @@ public class GalleryJobsTest extends AppTest {
     }
 
     @Test
-    public void j17_aPictureWhoseTileIsOffTheGridIsDeleted() throws Exception {
+    public void aPictureWhoseTileIsOffTheGridIsDeleted() throws Exception {
         String[] names = many();
         openGallery(false);
         tap(0);

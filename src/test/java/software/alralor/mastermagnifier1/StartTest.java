@@ -17,7 +17,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the app starts on the live view. Run alone, it prints what the started app shows. */
+/** The app starts on the live view. Run alone, it prints what the started app shows. */
 public class StartTest extends AppTest {
 
     @Implements(Camera.class)
