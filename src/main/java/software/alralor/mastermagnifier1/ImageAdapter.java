@@ -39,8 +39,8 @@ public class ImageAdapter extends BaseAdapter {
      * Cache capacity is in kilobytes and is one eighth of the maximum heap. For example, a 256 MB
      * heap gives 262144 / 8 = 32768 KB.
      */
-    int cashSize = (int) (Runtime.getRuntime().maxMemory() / 1024 / 8);
-    LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(cashSize) {
+    int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 1024 / 8);
+    LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
         @Override
         protected int sizeOf(String key, Bitmap bitmap) {
             // The cache size will be measured in kilobytes rather than number of items.
@@ -138,7 +138,7 @@ public class ImageAdapter extends BaseAdapter {
                 // Clearing first keeps the recycled view from showing the previous file while the
                 // new one decodes.
                 iv.setImageBitmap(null);
-                iv.setTag((Object) worker);
+                iv.setTag(worker);
                 worker.execute(fn);
             } else {
                 iv.setImageBitmap(bitmap);
