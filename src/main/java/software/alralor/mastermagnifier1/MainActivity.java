@@ -279,16 +279,16 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         
 		listener = new OrientationEventListener(this) {				
 			@Override
-			public void onOrientationChanged(int deltaRotation)
+			public void onOrientationChanged(int orientation)
 			{
-				// -1 is OrientationEventListener.ORIENTATION_UNKNOWN, reported when the device
-				// lies flat. The current rotation is kept then.
-				if (deltaRotation==-1) return;
+				// ORIENTATION_UNKNOWN is reported when the device lies flat. The current
+				// rotation is kept then.
+				if (orientation==ORIENTATION_UNKNOWN) return;
 				
                 // Folds the sum into -180..179 relative to the current button rotation. The extra
-                // +360 keeps Java's % from giving a negative result. Example: deltaRotation 100,
+                // +360 keeps Java's % from giving a negative result. Example: orientation 100,
                 // offset 0 and rotation 0 give (280 % 360) - 180 = 100.
-                int direction = ((deltaRotation + orientationOffset + rotation + 180) % 360 + 360) % 360 - 180;
+                int direction = ((orientation + orientationOffset + rotation + 180) % 360 + 360) % 360 - 180;
                 
                 // Snaps to a quarter turn only beyond 50 degrees, while the midpoint is 45, so
                 // there is a little hysteresis. Example: turning to 51 degrees sets rotation to
@@ -1101,7 +1101,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	
 	public void showDeleteButton ()
 	{
-		final View v = (View) findViewById(R.id.delete);
+		final View v = findViewById(R.id.delete);
 
 		if (v.getVisibility()!=View.VISIBLE)
 		{
@@ -1118,7 +1118,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 	public void hideDeleteButton ()
 	{
-		final View v = (View) findViewById(R.id.delete);
+		final View v = findViewById(R.id.delete);
 
 		if (v.getVisibility()!=View.INVISIBLE)
 		{
