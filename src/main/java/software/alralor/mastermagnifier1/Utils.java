@@ -101,15 +101,14 @@ public class Utils extends GLES20 {
 		glCompileShader(vertexShader);
 		if (showStatus) {
 			String vShaderName = main.getResources().getResourceEntryName(vResource);
-			int[] linkStatus = new int[1];
-			glGetShaderiv(vertexShader, GL_COMPILE_STATUS, linkStatus, 0);
-			if (linkStatus[0]==GL_TRUE) 
+			int[] compileStatus = new int[1];
+			glGetShaderiv(vertexShader, GL_COMPILE_STATUS, compileStatus, 0);
+			if (compileStatus[0]==GL_TRUE) 
 				Log.d("Hejsan",vShaderName+": Compilation successful");
 			else 
-			if (linkStatus[0]==GL_FALSE) 
+			if (compileStatus[0]==GL_FALSE) 
 				Log.d("Hejsan",vShaderName+": Compilation failed");
-			// GL_FALSE is 0, so the info log is printed exactly when compilation failed.
-			if (linkStatus[0]==0) Log.d("Hejsan",glGetShaderInfoLog(vertexShader));
+			if (compileStatus[0]==GL_FALSE) Log.d("Hejsan",glGetShaderInfoLog(vertexShader));
 		}
 			
 		final String fShaderCode = readTextFileFromRawResource(fResource);
@@ -118,14 +117,14 @@ public class Utils extends GLES20 {
 		glCompileShader(fragmentShader);
 		if (showStatus) {
 			String fShaderName = main.getResources().getResourceEntryName(fResource);
-			int[] linkStatus = new int[1];
-			glGetShaderiv(fragmentShader, GL_COMPILE_STATUS, linkStatus, 0);
-			if (linkStatus[0]==GL_TRUE) 
+			int[] compileStatus = new int[1];
+			glGetShaderiv(fragmentShader, GL_COMPILE_STATUS, compileStatus, 0);
+			if (compileStatus[0]==GL_TRUE) 
 				Log.d("Hejsan",fShaderName+": Compilation successful");
 			else 
-			if (linkStatus[0]==GL_FALSE) 
+			if (compileStatus[0]==GL_FALSE) 
 				Log.d("Hejsan",fShaderName+": Compilation failed");
-			if (linkStatus[0]==0) Log.d("Hejsan",glGetShaderInfoLog(fragmentShader));
+			if (compileStatus[0]==GL_FALSE) Log.d("Hejsan",glGetShaderInfoLog(fragmentShader));
 		}
 		
 		int progHandle = glCreateProgram();																							// Create the program and attach the shaders
@@ -149,7 +148,7 @@ public class Utils extends GLES20 {
 			else 
 			if (linkStatus[0]==GL_FALSE) 
 				Log.d("Hejsan","Link failed");
-			if (linkStatus[0]==0) Log.d("Hejsan",glGetProgramInfoLog(progHandle));
+			if (linkStatus[0]==GL_FALSE) Log.d("Hejsan",glGetProgramInfoLog(progHandle));
 		}
 		return progHandle;
 	}
