@@ -109,7 +109,6 @@ public class SceneRenderer extends GLES20 implements GLSurfaceView.Renderer {
 		transXH = glGetUniformLocation(program, "transX");
 		isCameraH = glGetUniformLocation(program, "isCamera");
 		screenShotH = glGetUniformLocation(program, "screenShot");
-		cameraH = glGetUniformLocation(program, "camera");
 		pictureH = glGetUniformLocation(program, "picture");
 		filterH = glGetUniformLocation(program, "filter");
 		
@@ -179,7 +178,7 @@ public class SceneRenderer extends GLES20 implements GLSurfaceView.Renderer {
 		// leaves it at 0.
 		if (capture) {
 			if (!share) {
-				glUniform1i(screenShotH, capture?1:0);
+				glUniform1i(screenShotH, 1);
 			}
 		}
 
